@@ -1,0 +1,18 @@
+package com.velmetro.jahana;
+
+import android.widget.Toast;
+
+final class Audio569010TrackInfoErrorRunnable implements Runnable {
+    final Audio569010 owner;
+
+    Audio569010TrackInfoErrorRunnable(Audio569010 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3, then reports the failure with a long toast.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

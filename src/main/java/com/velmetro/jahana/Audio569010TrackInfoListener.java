@@ -1,0 +1,38 @@
+package com.velmetro.jahana;
+
+final class Audio569010TrackInfoListener implements TrackInfoCallback {
+    final Audio569010 owner;
+    final AudioItem item;
+
+    Audio569010TrackInfoListener(Audio569010 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        owner.removeDialog(3);
+        owner.showOptionsMenu();
+        owner.trackInfoTitle = this.item.title;
+        // A null result blanks artist, album and year, so values from a previously shown track
+        // never linger.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Always cleared on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        owner.initTrackInfoOptions();
+        owner.showingTrackInfo = true;
+        owner.resetRemoveControllerTimeout();
+        owner.showDialog(2);
+    }
+}
