@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -393,6 +395,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         //Receiver to get notifications from the Audio service
         if (audioReceiver == null)
         {
@@ -465,6 +470,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -521,25 +531,25 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 // Both listeners clear showingTrackInfo, so a recreated activity does not reopen
                 // the dialog.
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
 
             case DIALOG_GET_TRACK_INFO:
@@ -723,7 +733,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                     showTrackInfo(item, info);
                                 }
                             };
-                            ShoutcastTask task = new ShoutcastTask(callback);
+                            ShoutcastTask task = new ShoutcastTask(callback, new Audio569010ShoutcastListener(Audio569010.this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1018,7 +1028,45 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
             if (shareEnabled)
                 menu.add(GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+
+            if (item != null)
+                addPlaybackMenuItems(menu, item, trackIndex);
         }
+    }
+
+    /**
+     * Adds the download, play and cache entries, each under the condition its handler in
+     * onContextItemSelected acts on.
+     */
+    private void addPlaybackMenuItems(ContextMenu menu, AudioItem item, int trackIndex)
+    {
+        boolean downloadable = item.isDownloadable() && !item.kind.isStream();
+        boolean cached = cacheService != null && cacheService.isCached(item.uri);
+        CacheItem.CacheState state = cacheService != null && cacheService.hasItem(item.uri) ?
+                cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+        boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+        boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) &&
+                playlist.isCurrent(trackIndex);
+
+        if (downloadable && !cached && !downloading)
+        {
+            menu.add(GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(GROUP_CACHE_ONLY, trackIndex, 0, R.string.audio_context_menu_cache_only);
+        }
+        if (downloading)
+            menu.add(GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+        if (downloadable && !cached)
+            menu.add(GROUP_PLAY_ONLY, trackIndex, 0, R.string.audio_context_menu_play_only);
+        if (cached)
+            menu.add(GROUP_CACHE_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_cache_and_play);
+        if (current && audioService.isPlaying())
+            menu.add(GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
+        if (current && (audioService.isPlaying() || audioService.isPaused()))
+            menu.add(GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+        if (audioService != null && (current || state != CacheItem.CacheState.NONE))
+            menu.add(GROUP_RESTART, trackIndex, 0, R.string.audio_context_menu_restart);
+        if (cached)
+            menu.add(GROUP_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
     }
 
     @Override
@@ -1134,11 +1182,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             playIntent.putExtra("com.velmetro.jahana.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         playIntent.putExtra("com.velmetro.jahana.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio569010_PlaylistManager.getPrefix());
+                                Audio569010_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.velmetro.jahana.extra.TITLE", trackTitle);
 
-                        Intent loadIntent = Audio569010_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio569010_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.velmetro.jahana.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1153,7 +1201,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         }
 
                         if (cacheService != null)
-                            cacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
+                            cacheService.download(selectedItem.uri, false, true, autoplayIntent);
                         else
                         {
                             intent = new Intent("com.velmetro.jahana.AudioCache.action.DOWNLOAD", null,
@@ -1205,9 +1253,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         String uri = selectedItem.uri;
                         // Only queued or downloading items can be cancelled. The cancel carries a
                         // timestamp and the cache file in use.
-                        if (service.cache != null && uri != null && uri.length() > 0)
+                        if (service.cacheMap != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.CacheState state = service.cache.getState(uri);
+                            CacheItem.CacheState state = service.cacheMap.getState(uri);
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent(
@@ -1217,7 +1265,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 cancelIntent.putExtra("com.velmetro.jahana.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.velmetro.jahana.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFile);
+                                        service.currentFilename);
                                 service.startService(cancelIntent);
                                 return true;
                             }
@@ -2037,36 +2085,37 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             AudioCacheService currentCache = cacheService;
             if (AUDIO_CACHE_FILENAME.length() > 0)
             {
-                if (currentCache.cache != null)
+                if (currentCache.cacheMap != null)
                 {
-                    if (!AUDIO_CACHE_FILENAME.equals(currentCache.currentFile))
+                    if (!AUDIO_CACHE_FILENAME.equals(currentCache.currentFilename))
                     {
-                        if (currentCache.currentFile == null || currentCache.currentFile.length() <= 0)
-                            currentCache.loadFile(AUDIO_CACHE_FILENAME, true);
+                        if (currentCache.currentFilename == null || currentCache.currentFilename.length() <= 0)
+                            currentCache.setCurrentFile(AUDIO_CACHE_FILENAME, true);
                         else
                         {
-                            AudioCacheService.saveFile(currentCache.currentFile, currentCache.cache);
-                            currentCache.unloadFile(currentCache.currentFile);
-                            currentCache.loadFile(AUDIO_CACHE_FILENAME, false);
+                            currentCache.saveCache(currentCache.currentFilename);
+                            currentCache.setCurrentFile(AUDIO_CACHE_FILENAME, false);
                         }
                     }
                 }
                 else
-                    currentCache.loadFile(AUDIO_CACHE_FILENAME, false);
+                    currentCache.setCurrentFile(AUDIO_CACHE_FILENAME, false);
             }
 
             String mergeFilename = MERGE_CACHE_FILENAME;
             // The merge file is handed to AudioCacheLoader only while it is not already merged and
             // is not the cache file in use. MERGE_AND_DELETE asks for the file to be removed after
             // merging.
-            if (mergeFilename.length() > 0 && !AudioCacheService.isMerged(cacheService, mergeFilename)
-                    && !mergeFilename.equals(cacheService.currentFile))
+            if (mergeFilename.length() > 0 && !AudioCacheService.isNotFound(cacheService, mergeFilename)
+                    && !mergeFilename.equals(cacheService.currentFilename))
             {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.velmetro.jahana.extra.FILENAME", mergeFilename);
                 intent.putExtra("com.velmetro.jahana.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+
+            startCacheSync();
         }
 
         @Override
@@ -2076,6 +2125,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             pendingTracker = null;
         }
     };
+
+    /**
+     * Runs a CacheSyncTask once both the playlist and the cache service are there, unless one is
+     * still running.
+     */
+    private void startCacheSync()
+    {
+        if (playlist != null && cacheService != null &&
+                (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Compares with matches rather than identity, so a reloaded copy of the same playlist still
@@ -2200,10 +2264,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2400,12 +2463,27 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
+     * The music controls of this screen are always shown, so there is no removal timeout to reset.
+     */
+    void resetRemoveControllerTimeout()
+    {
+    }
+
+    /**
+     * A new track info dialog starts at the top.
+     */
+    void initTrackInfoOptions()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears task state immediately and builds the dialog contents on uiHandler. For Shoutcast
      * info, a non-empty stream title is appended after a blank line, e.g. "Radio", blank line,
      * "Song". The status, listeners, peak, max and bitrate lines follow in the Shoutcast section.
      * Artist, album and year are cleared.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -2890,6 +2968,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 autoPlayPending = false;
             }
         }
+
+        startCacheSync();
     }
 
     /**
@@ -2938,7 +3018,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             refreshSpinning = false;
         }
         else
@@ -2948,7 +3028,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         refreshSpinning = false;
     }
 
@@ -3172,8 +3252,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.b();
-            actionBar.a(R.string.Audio569010_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio569010_activity_title);
         }
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);

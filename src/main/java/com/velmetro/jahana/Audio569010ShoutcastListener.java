@@ -11,7 +11,7 @@ final class Audio569010ShoutcastListener implements ShoutcastTask.Listener {
 
     @Override
     public final void onInfo(ShoutcastInfo info) {
-        owner.handleShoutcastInfo(this.item, info);
+        owner.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio569010ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.showOptionsMenu();
+        owner.openOptionsMenu();
         owner.resetRemoveControllerTimeout();
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";

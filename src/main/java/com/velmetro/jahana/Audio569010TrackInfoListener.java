@@ -13,7 +13,7 @@ final class Audio569010TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
-        owner.showOptionsMenu();
+        owner.openOptionsMenu();
         owner.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from a previously shown track
         // never linger.

@@ -1,0 +1,5 @@
+package com.velmetro.jahana;
+
+interface MetadataCallback {
+    void done(Metadata metadata);
+}

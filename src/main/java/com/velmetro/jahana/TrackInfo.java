@@ -1,0 +1,7 @@
+package com.velmetro.jahana;
+
+final class TrackInfo {
+    String artist;
+    String album;
+    String year;
+}

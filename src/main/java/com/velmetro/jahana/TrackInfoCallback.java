@@ -1,0 +1,5 @@
+package com.velmetro.jahana;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
