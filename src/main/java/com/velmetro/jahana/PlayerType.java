@@ -1,0 +1,5 @@
+package com.velmetro.jahana;
+
+public enum PlayerType {
+    STREAM
+}
