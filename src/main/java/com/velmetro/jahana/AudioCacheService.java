@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.velmetro.jahana.extra.STATUS", status.name());
             intent.putExtra("com.velmetro.jahana.extra.FILE", sourceFile);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (externalListener != null) externalListener.onStatusChanged(sourceFile, status);
         }
@@ -136,6 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. This one is low importance, hidden on the
         // lock screen, and shows no badge, lights or vibration.
@@ -275,14 +276,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // touching the counter.
         if (isPending(fromUri)) return true;
 
-        // The content text is cleared for a new download. Progress set by earlier updates stays on
-        // the builder.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // When the item is cached and its file still exists, it is marked READY and reported
             // as ALREADY_IN_CACHE, and no download starts. When the file is gone, the code falls
@@ -297,7 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.velmetro.jahana.extra.FROM_URI", fromUri);
                     intent.putExtra("com.velmetro.jahana.extra.TO_PATH", toPath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -332,6 +325,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> mimeTypes = new ArrayList<String>();
                 mimeTypes.add("text/html"); // reject HTML responses
                 downloadIntent.putStringArrayListExtra("com.velmetro.jahana.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // The content text is cleared for a new download. Progress set by earlier updates
+                // stays on the builder.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 addPending(fromUri);
                 return true;
@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void addPending(String url) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<String>();
+            pendingDownloads = new android.support.v4.util.ArraySet<String>();
         }
         pendingDownloads.add(url);
     }
@@ -556,7 +556,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velmetro.jahana.extra.FROM_URI", key);
         intent.putExtra("com.velmetro.jahana.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.velmetro.jahana.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velmetro.jahana.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.velmetro.jahana.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velmetro.jahana.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String msg) {
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velmetro.jahana.extra.ERROR_MESSAGE", msg);
         intent.putExtra("com.velmetro.jahana.extra.FILE", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -589,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.velmetro.jahana.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velmetro.jahana.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String from, String to) {
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velmetro.jahana.extra.FROM_URI", from);
         intent.putExtra("com.velmetro.jahana.extra.TO_PATH", to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -625,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.velmetro.jahana.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.velmetro.jahana.extra.TO_PATH", toPath);
-                        broadcastManager.a(downloadingIntent);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -762,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errIntent.setAction("com.velmetro.jahana.AudioCache.broadcast.ERROR");
                             errIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errIntent.putExtra("com.velmetro.jahana.extra.FILE", filename);
-                            broadcastManager.a(errIntent);
+                            broadcastManager.sendBroadcast(errIntent);
                         } else broadcastError();
 
                         if (current || isPending(fromUri)) {
@@ -983,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction("com.velmetro.jahana.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.velmetro.jahana.extra.FILENAME", filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                     savingFilename = "";
                     // A load waiting on this save starts once the save ends, whether it succeeded,
