@@ -45,6 +45,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /**
+     * The file downloaded for the uri, from any registered map that has it on storage, or null.
+     */
+    static String findCachedPath(String uri) {
+        if (cacheMaps != null && uri != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.isCached(uri) && new File(map.getPath(uri)).exists()) return map.getPath(uri);
+            }
+        }
+        return null;
+    }
+
     public static AudioCacheMap getCacheMap(String filename) {
         if (filename != null && filename.length() > 0 && cacheMaps != null) return cacheMaps.get(filename);
         return null;

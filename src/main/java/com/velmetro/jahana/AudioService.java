@@ -344,7 +344,8 @@ public class AudioService extends Service
 
     /**
      * Selects the track in the playlist and starts preparing it: an asset through the asset
-     * manager, a local file by path, anything else from the network.
+     * manager, a local file by path, a downloaded track from the cache, anything else from the
+     * network.
      */
     private void play(int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -373,6 +374,11 @@ public class AudioService extends Service
             }
             else if (uri.startsWith("/") || uri.startsWith("file:")) {
                 player.setDataSource(uri.startsWith("file:") ? android.net.Uri.parse(uri).getPath() : uri);
+                streaming = false;
+            }
+            else if (AudioCacheService.findCachedPath(uri) != null) {
+                // A downloaded copy plays from the cache instead of the network.
+                player.setDataSource(AudioCacheService.findCachedPath(uri));
                 streaming = false;
             }
             else {

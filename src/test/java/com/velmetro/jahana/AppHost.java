@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The host's part of a run under Robolectric, as a device would do it: media info for the host's
@@ -48,33 +50,47 @@ final class AppHost {
         return service;
     }
 
+    ActivityController<Audio569010> controller;
+
     Audio569010 launch() {
-        ActivityController<Audio569010> controller = Robolectric.buildActivity(Audio569010.class).setup();
+        controller = Robolectric.buildActivity(Audio569010.class).setup();
         run();
         return controller.get();
     }
 
     /**
-     * Delivers the started services' intents, the bound services' to the bound instances, until none
-     * is left; then lets the main looper run what is due within the given time.
+     * Delivers every service start the app asked for, as the system does: the bound services' to
+     * the bound instances, the others' to one running instance of each class, whose IntentService
+     * worker then runs through its queue. Repeats until nothing new is started.
      */
     void run() {
-        for (int i = 0; i < 100; i++) {
+        for (int round = 0; round < 50; round++) {
             shadowOf(getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
+            Map<String, Service> running = new HashMap<>();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                if (name.equals(AudioService.class.getName())) {
+                    audioService.onStartCommand(intent, 0, 1);
+                } else if (name.equals(AudioCacheService.class.getName())) {
+                    // Robolectric lists the screen's bind among the starts; a bind reaches onBind only.
+                    if (intent.getAction() != null) {
+                        cacheService.onStartCommand(intent, 0, 1);
+                    }
+                } else {
+                    if (!running.containsKey(name)) {
+                        running.put(name, create(name));
+                    }
+                    running.get(name).onStartCommand(intent, 0, 1);
+                }
+            }
+            if (running.isEmpty()) {
                 break;
             }
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, i);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                // Robolectric lists the screen's bind among the starts; a bind reaches onBind only.
-                if (intent.getAction() != null) {
-                    cacheService.onStartCommand(intent, 0, i);
+            for (Service service : running.values()) {
+                if (service instanceof IntentService) {
+                    shadowOf(looperOf((IntentService) service)).idle();
                 }
-            } else {
-                handle(name, intent);
             }
         }
         shadowOf(getMainLooper()).idle();
@@ -85,19 +101,19 @@ final class AppHost {
         run();
     }
 
-    /**
-     * Creates the service and starts it; an IntentService's worker is waited for.
-     */
-    private void handle(String name, Intent intent) {
+    private Service create(String name) {
         try {
-            Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent)
-                    .create().get();
-            service.onStartCommand(intent, 0, 0);
-            if (service instanceof IntentService) {
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(service)).idle();
-            }
+            return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Looper looperOf(IntentService service) {
+        try {
+            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            return (Looper) looper.get(service);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
