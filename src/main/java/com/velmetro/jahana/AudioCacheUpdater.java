@@ -1,11 +1,8 @@
 package com.velmetro.jahana;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -14,24 +11,14 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * SET_DOWNLOADED records KEY as downloaded at PATH in the cache file AUDIO_CACHE_FILENAME, a file
  * that is not the service's current one, and replies SAVED, CANCELLED or ERROR with KEY, PATH,
  * AUTOPLAY and AUTOPLAY_INTENT.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheFileService {
     private static final String ACTION_SET_DOWNLOADED = "com.velmetro.jahana.AudioCacheUpdater.action.SET_DOWNLOADED";
-
-    private LocalBroadcastManager broadcastManager;
-    /**
-     * Requests not handled yet. IntentService drops them when it is destroyed; each gets
-     * CANCELLED.
-     */
-    private final List<Intent> queued = Collections.synchronizedList(new ArrayList<Intent>());
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -40,33 +27,11 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-        // Started with startForegroundService, so it must go to the foreground. The channel is
-        // the one AudioCacheService creates.
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(R.id.audio_cache_updater_notification);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) queued.add(intent);
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        synchronized (queued) {
-            for (Intent intent : queued) reply("CANCELLED", intent);
-        }
-        super.onDestroy();
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        if (intent == null) return;
-        queued.remove(intent);
+    void handle(Intent intent) {
         if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) return;
         String filename = intent.getStringExtra("com.velmetro.jahana.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.velmetro.jahana.extra.KEY");
@@ -107,7 +72,8 @@ public class AudioCacheUpdater extends IntentService {
         }
     }
 
-    private void reply(String name, Intent request) {
+    @Override
+    void reply(String name, Intent request) {
         Intent intent = new Intent("com.velmetro.jahana.AudioCacheUpdater.broadcast." + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velmetro.jahana.extra.KEY", request.getStringExtra("com.velmetro.jahana.extra.KEY"));
