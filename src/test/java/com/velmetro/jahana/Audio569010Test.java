@@ -23,6 +23,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -286,15 +288,23 @@ public class Audio569010Test {
     }
 
     @Test
-    public void recreationKeepsTrackInfoDialogAndStatusText() throws InterruptedException {
+    @Config(qualifiers = "h280dp")
+    public void recreationKeepsTrackInfoDialogListPositionAndStatusText() throws InterruptedException {
         launch();
-        choose(1, R.string.audio_context_menu_track_info);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(3);
+        host.run();
+        int position = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(position > 0);
+        choose(position, R.string.audio_context_menu_track_info);
         assertNotNull(awaitDialog());
         screen = host.controller.recreate().get();
         host.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Evening Tone", ((TextView) dialog.findViewById(R.id.title_text)).getText());
+        assertEquals(rowTitle(position), ((TextView) dialog.findViewById(R.id.title_text)).getText());
+        assertEquals(position, ((LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler))
+                .getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertEquals("Morning Tone", text(R.id.track_title));
     }
 
