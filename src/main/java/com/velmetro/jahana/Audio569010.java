@@ -1042,7 +1042,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     {
         boolean downloadable = item.isDownloadable() && !item.kind.isStream();
         boolean cached = cacheService != null && cacheService.isCached(item.uri);
-        CacheItem.CacheState state = cacheService != null && cacheService.hasItem(item.uri) ?
+        CacheItem.CacheState state = cacheService != null ?
                 cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
         boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
         boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) &&

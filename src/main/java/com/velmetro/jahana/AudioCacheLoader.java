@@ -2,8 +2,6 @@ package com.velmetro.jahana;
 
 import android.content.Intent;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -25,13 +23,7 @@ public class AudioCacheLoader extends CacheFileService {
             return;
         }
         try {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-            AudioCacheMap map;
-            try {
-                map = AudioCacheMap.read(in);
-            } finally {
-                in.close();
-            }
+            AudioCacheMap map = readMap(filename);
             // Registered before the reply, so the receiver finds it with getCacheMap.
             AudioCacheService.putCacheMap(filename, map);
             reply("LOADED", intent);

@@ -1,10 +1,7 @@
 package com.velmetro.jahana;
 
-import android.content.Context;
 import android.content.Intent;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -32,12 +29,7 @@ public class AudioCacheSaver extends CacheFileService {
             return;
         }
         try {
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            writeMap(filename, map);
             reply("SAVED", intent);
         } catch (IOException e) {
             reply("ERROR", intent);

@@ -51,7 +51,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static String findCachedPath(String uri) {
         if (cacheMaps != null && uri != null) {
             for (AudioCacheMap map : cacheMaps.values()) {
-                if (map.isCached(uri) && new File(map.getPath(uri)).exists()) return map.getPath(uri);
+                String path = map.getPath(uri);
+                if (map.isCached(uri) && new File(path).exists()) return path;
             }
         }
         return null;

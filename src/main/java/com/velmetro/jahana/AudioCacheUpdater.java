@@ -1,13 +1,8 @@
 package com.velmetro.jahana;
 
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,12 +41,7 @@ public class AudioCacheUpdater extends CacheFileService {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
                 try {
-                    DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-                    try {
-                        map = AudioCacheMap.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    map = readMap(filename);
                 } catch (FileNotFoundException e) {
                     map = new AudioCacheMap(null);
                 }
@@ -59,12 +49,7 @@ public class AudioCacheUpdater extends CacheFileService {
             map.setFilename(key, new File(path).getName());
             map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            writeMap(filename, map);
             reply("SAVED", intent);
         } catch (IOException | IllegalArgumentException e) {
             // IllegalArgumentException: an unknown state name in the file.

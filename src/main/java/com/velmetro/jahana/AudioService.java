@@ -376,14 +376,11 @@ public class AudioService extends Service
                 player.setDataSource(uri.startsWith("file:") ? android.net.Uri.parse(uri).getPath() : uri);
                 streaming = false;
             }
-            else if (AudioCacheService.findCachedPath(uri) != null) {
-                // A downloaded copy plays from the cache instead of the network.
-                player.setDataSource(AudioCacheService.findCachedPath(uri));
-                streaming = false;
-            }
             else {
-                player.setDataSource(uri);
-                streaming = true;
+                // A downloaded copy plays from the cache instead of the network.
+                String cachedPath = AudioCacheService.findCachedPath(uri);
+                player.setDataSource(cachedPath != null ? cachedPath : uri);
+                streaming = cachedPath == null;
             }
             broadcastManager.sendBroadcast(newBroadcast("com.velmetro.jahana.broadcast.TRACK_CHANGED"));
             Intent textIntent = newBroadcast("com.velmetro.jahana.broadcast.NOW_PLAYING_TEXT_CHANGED");

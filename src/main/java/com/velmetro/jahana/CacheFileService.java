@@ -1,10 +1,16 @@
 package com.velmetro.jahana;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -60,6 +66,27 @@ abstract class CacheFileService extends IntentService {
     }
 
     abstract void handle(Intent intent);
+
+    /**
+     * Reads the private cache file; FileNotFoundException when there is none.
+     */
+    AudioCacheMap readMap(String filename) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
+        try {
+            return AudioCacheMap.read(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    void writeMap(String filename, AudioCacheMap map) throws IOException {
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
+        try {
+            map.write(out);
+        } finally {
+            out.close();
+        }
+    }
 
     /**
      * Broadcasts the reply of that name for a request.
