@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -21,8 +23,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
+import android.util.SparseArray;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -43,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -52,6 +57,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,11 +135,16 @@ public class Audio569010Test {
 
     /** Saves the screen's playlist file as the manager would, with one asset, one web file, one stream. */
     private void savePlaylist(String base) throws IOException {
+        savePlaylist(new String[]{"track1.wav", base + "/tone.wav", base + "/stream"},
+                new String[]{"Saved Tone", "Web Tone", "Live"}, new String[]{"file", "file", "stream"});
+    }
+
+    private void savePlaylist(String[] files, String[] titles, String[] types) throws IOException {
+        String[] descriptions = new String[files.length];
+        Arrays.fill(descriptions, "");
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio569010/playlist_1009094_881808_569010", "Saved");
         builder.managerClass = Audio569010.class.getName();
-        Playlist playlist = builder.addTracks(new String[]{"track1.wav", base + "/tone.wav", base + "/stream"},
-                new String[]{"Saved Tone", "Web Tone", "Live"}, new String[]{"", "", ""},
-                new String[]{"file", "file", "stream"}).build();
+        Playlist playlist = builder.addTracks(files, titles, descriptions, types).build();
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
                 host.app.openFileOutput("Audio569010_playlist.json", 0)))) {
             new Playlist.FileTask(playlist).write(out);
@@ -254,6 +265,10 @@ public class Audio569010Test {
         assertEquals("A short tone shipped with the app.",
                 ((TextView) dialog.findViewById(R.id.description_text)).getText());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        choose(1, R.string.audio_context_menu_track_info);
+        assertEquals("Evening Tone", ((TextView) awaitDialog().findViewById(R.id.title_text)).getText());
     }
 
     @Test
@@ -287,12 +302,21 @@ public class Audio569010Test {
         assertEquals("Broken", text(R.id.track_title));
     }
 
+    /** The dialog with that id among the activity's own managed dialogs. */
+    private static Dialog restoredDialog(Activity activity, int id) {
+        SparseArray<?> dialogs = ReflectionHelpers.getField(activity, "mManagedDialogs");
+        return ReflectionHelpers.getField(dialogs.get(id), "mDialog");
+    }
+
     @Test
     @Config(qualifiers = "h280dp")
-    public void recreationKeepsTrackInfoDialogListPositionAndStatusText() throws InterruptedException {
+    public void recreationKeepsTrackInfoDialogListPositionAndStatusText() throws Exception {
+        savePlaylist(new String[]{"track1.wav", "track2.wav", "track1.wav", "track2.wav", "track1.wav", "track2.wav"},
+                new String[]{"Tone 1", "Tone 2", "Tone 3", "Tone 4", "Tone 5", "Tone 6"},
+                new String[]{"file", "file", "file", "file", "file", "file"});
         launch();
         RecyclerView list = screen.findViewById(R.id.recycler);
-        list.scrollToPosition(3);
+        list.scrollToPosition(5);
         host.run();
         int position = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         assertTrue(position > 0);
@@ -300,12 +324,12 @@ public class Audio569010Test {
         assertNotNull(awaitDialog());
         screen = host.controller.recreate().get();
         host.run();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = restoredDialog(screen, 2); // DIALOG_TRACK_INFO
         assertTrue(dialog.isShowing());
         assertEquals(rowTitle(position), ((TextView) dialog.findViewById(R.id.title_text)).getText());
         assertEquals(position, ((LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler))
                 .getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-        assertEquals("Morning Tone", text(R.id.track_title));
+        assertEquals("Tone 1", text(R.id.track_title));
     }
 
     private CacheItem cached(String uri) {
