@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -265,6 +266,8 @@ public class Audio569010Test {
         assertEquals("A short tone shipped with the app.",
                 ((TextView) dialog.findViewById(R.id.description_text)).getText());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run();
         choose(1, R.string.audio_context_menu_track_info);
