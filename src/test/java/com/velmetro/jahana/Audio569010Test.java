@@ -140,6 +140,14 @@ public class Audio569010Test {
                 new String[]{"Saved Tone", "Web Tone", "Live"}, new String[]{"file", "file", "stream"});
     }
 
+    /** Launches on the saved playlist, its web file served without a status page; returns that file's URI. */
+    private String launchWithWebTone() throws IOException {
+        String base = serve(null);
+        savePlaylist(base);
+        launch();
+        return base + "/tone.wav";
+    }
+
     private void savePlaylist(String[] files, String[] titles, String[] types) throws IOException {
         String[] descriptions = new String[files.length];
         Arrays.fill(descriptions, "");
@@ -341,9 +349,7 @@ public class Audio569010Test {
 
     @Test
     public void downloadOnlyCachesTheFileAndDeleteRemovesIt() throws Exception {
-        String web = serve(null) + "/tone.wav";
-        savePlaylist(web.substring(0, web.length() - 9));
-        launch();
+        String web = launchWithWebTone();
         choose(1, R.string.audio_context_menu_cache_only);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cached(web).state);
         File file = new File(host.cacheService.getFilePath(web));
@@ -372,9 +378,7 @@ public class Audio569010Test {
 
     @Test
     public void cancelStopsAQueuedDownload() throws Exception {
-        String web = serve(null) + "/tone.wav";
-        savePlaylist(web.substring(0, web.length() - 9));
-        launch();
+        String web = launchWithWebTone();
         screen.onContextItemSelected(contextItem(1, R.string.audio_context_menu_cache_only));
         assertEquals(CacheItem.CacheState.QUEUED, cached(web).state);
         assertNull(contextItem(1, R.string.audio_context_menu_download_and_play));
@@ -385,9 +389,7 @@ public class Audio569010Test {
 
     @Test
     public void restartResetsProgressAndRewindsTheCurrentTrack() throws Exception {
-        String web = serve(null) + "/tone.wav";
-        savePlaylist(web.substring(0, web.length() - 9));
-        launch();
+        String web = launchWithWebTone();
         choose(1, R.string.audio_context_menu_cache_only);
         host.cacheService.setProgress2(web, 50);
         choose(1, R.string.audio_context_menu_restart);
