@@ -59,9 +59,9 @@ public class AspectRatioImageView extends ImageView {
             (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             View parent;
             ViewParent searchParent = this.getParent();
-            // Walks up the ancestors until one has parentViewId or getParent() returns null. Only
-            // the first match is used.
-            while ((parent = (View) searchParent) != null) {
+            // Walks up the ancestors until one has parentViewId or the parent is no View (null,
+            // or the window's root above the top view). Only the first match is used.
+            while ((parent = searchParent instanceof View ? (View) searchParent : null) != null) {
                 if (parent.getId() == this.parentViewId) {
                     ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
                     if (layoutParams != null) {

@@ -796,7 +796,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             try
                             {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                // A restored dialog can come before the saved playlist is loaded.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     path = folder + "/" + path;
 

@@ -213,14 +213,17 @@ public class Audio569010_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (null != expander &&
+                    if (cancelled) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    }
+                    else if (null != expander &&
                         expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, id);
                     }
                     else if (null != newPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylistCopy);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (null != newPlaylist) {
                             Intent eventIntent = new Intent();
                             eventIntent.setAction(Audio569010_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -343,10 +346,12 @@ public class Audio569010_PlaylistManager extends IntentService {
                     if (null != stream) {
                         try {
                             stream.flush();
-                            stream.close();
                         }
                         catch (IOException ex) {
                             throw ex;
+                        }
+                        finally {
+                            stream.close();
                         }
                     }
                 }
@@ -368,7 +373,7 @@ public class Audio569010_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness, a missing file or an I/O error. After a cancel
-     * or FAILED state, status is left as it was.
+     * status is left as it was; a FAILED state gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.FileTask();
@@ -380,6 +385,9 @@ public class Audio569010_PlaylistManager extends IntentService {
                 if (loader.isCancelled() ||
                     loader.state == Playlist.FileTask.State.FAILED) {
                     // The load was cancelled or there was an error
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 else {

@@ -135,6 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String queuedFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private StatusListener externalListener;
     private NotificationManager notificationManager;
     private Set<String> pendingDownloads;
@@ -441,12 +442,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // An existing file is deleted in the background, and the map is updated in the
                     // callback. A file already gone only has its entry reset, at once.
                     if (f.exists()) {
+                        // The map is kept for the callback, which may run after onDestroy has
+                        // dropped cacheMap.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
-                                    cacheMap.setDownloaded(key, false);
-                                    cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                    map.setDownloaded(key, false);
+                                    map.setStatus(key, CacheItem.CacheState.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -539,6 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCacheMap(filename, map);
                 intent.putExtra("com.velmetro.jahana.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -944,8 +949,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // the next save-if-changed.
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
-                            loadingFilename = "";
                         }
+                        if (filename.equals(loadingFilename)) loadingFilename = "";
                     }
                 }
             } else if ("com.velmetro.jahana.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -988,9 +993,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.velmetro.jahana.extra.FILENAME");
                 // Replies for any filename other than the save in flight are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime moves only on SAVED. After a cancel or error, needsSave stays
-                    // true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime moves only on SAVED, to when the save started, so a change made
+                    // while it was in flight still needs a save. After a cancel or error, needsSave
+                    // stays true and the next saveIfChanged tries again.
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.velmetro.jahana.AudioCache.broadcast.SAVED");

@@ -59,5 +59,9 @@ public class AspectRatioImageViewTest {
         assertSize(150, 85, measure("width|height", 10, parent, "width", "0.5"));
         // Ratios of 1 ignore the reference view.
         assertSize(400, 200, measure("width|height", 0, new FrameLayout(activity), "width", "1"));
+        // A reference view that is no ancestor: the walk ends at the window's root, no limit changes.
+        FrameLayout shown = new FrameLayout(activity);
+        activity.setContentView(shown);
+        assertSize(400, 200, measure("width|height", 0, shown, "width", "0.5"));
     }
 }

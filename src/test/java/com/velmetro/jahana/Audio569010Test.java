@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -341,6 +342,17 @@ public class Audio569010Test {
         assertEquals(position, ((LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler))
                 .getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertEquals("Tone 1", text(R.id.track_title));
+    }
+
+    @Test
+    public void recreationWhileAnAssetsInfoIsFetchedAndThePlaylistStillLoads() throws Exception {
+        savePlaylist("http://127.0.0.1:9");
+        launch();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup is still running
+        screen.onContextItemSelected(contextItem(0, R.string.audio_context_menu_track_info));
+        screen = host.controller.recreate().get();
+        host.run();
+        assertEquals("Saved Tone", ((TextView) awaitDialog().findViewById(R.id.title_text)).getText());
     }
 
     private CacheItem cached(String uri) {

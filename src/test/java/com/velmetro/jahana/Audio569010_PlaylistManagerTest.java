@@ -19,6 +19,7 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,7 @@ public class Audio569010_PlaylistManagerTest {
     @Before
     public void setUp() {
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED"}) {
+        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -77,19 +78,36 @@ public class Audio569010_PlaylistManagerTest {
         assertEquals(PlaylistStatus.STALE, Audio569010_PlaylistManager.readStatus(app));
     }
 
-    @Test
-    public void expandBuildsFromArraysAndSaves() {
-        Audio569010_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("p", "Tones").build());
+    private void expand() {
         run("EXPAND", new Intent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio569010_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio569010_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio569010_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio569010_track_types));
+    }
+
+    @Test
+    public void expandBuildsFromArraysAndSaves() {
+        Playlist seed = new Playlist.PlaylistBuilder("p", "Tones").build();
+        Audio569010_PlaylistManager.setCurrentPlaylist(seed);
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(seed);
+        expand();
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", sent.toString());
         Playlist expanded = Audio569010_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, player.getPlaylist());
         assertEquals(4, expanded.size());
         assertTrue(expanded.getItem(0).isAsset() && expanded.getItem(3).kind.isStream());
         assertTrue(Playlist.hasSavedPlaylist(app));
         assertEquals(PlaylistStatus.SAVED, Audio569010_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void expandAfterACancelIsReportedCancelledOnce() {
+        Audio569010_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("p", "Tones").build());
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        expand();
+        assertEquals("[ERROR CANCELLED_EXPANDING]", sent.toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio569010_PlaylistManager.readStatus(app));
     }
 }

@@ -3,6 +3,7 @@ package com.velmetro.jahana;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +152,46 @@ public class AudioCacheServiceTest {
         await(() -> got.contains("DELETED"));
         assertFalse(new File(path).exists() || service.isCached(uri));
         assertEquals(Arrays.asList("DOWNLOADED", "SAVED", "DOWNLOADED", "SAVED", "DELETED"), got);
+    }
+
+    @Test
+    public void deletionEndingAfterDestroyStillClearsTheEntry() throws Exception {
+        service.setCurrentFile("dd", false);
+        next();
+        AudioCacheMap map = service.cacheMap;
+        map.setFilename("u1", "one.mp3");
+        map.setDownloaded("u1", true);
+        File file = new File(service.getFilePath("u1"));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        command("DELETE", "u1");
+        controller.destroy();
+        await(() -> got.contains("DELETED"));
+        assertFalse(file.exists() || map.isCached("u1"));
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNext() throws Exception {
+        service.setCurrentFile("cs", false);
+        next();
+        service.onStartCommand(new Intent(A + "SAVE_CACHE"), 0, 1);
+        Thread.sleep(5);
+        service.setStatus("u1", CacheItem.CacheState.QUEUED);
+        next(); // the save in flight replies SAVED
+        service.onStartCommand(new Intent(A + "SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true), 0, 1);
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void loadOfAFileNotCurrentCanBeAskedAgain() throws Exception {
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("other", 0))) {
+            new AudioCacheMap(null).write(out);
+        }
+        Intent load = new Intent(A + "LOAD_CACHE").putExtra(X + "FILENAME", "other");
+        service.onStartCommand(load, 0, 1);
+        next();
+        service.onStartCommand(load, 0, 1);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
