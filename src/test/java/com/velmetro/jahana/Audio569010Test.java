@@ -368,10 +368,11 @@ public class Audio569010Test {
         assertEquals(4000, file.length());
         assertNull(contextItem(1, R.string.audio_context_menu_cache_only));
         choose(1, R.string.audio_context_menu_delete);
-        for (int i = 0; i < 100 && file.exists(); i++) {
+        // The file goes on a background thread; the entry when its result reaches the main looper.
+        for (int i = 0; i < 100 && host.cacheService.isCached(web); i++) {
             Thread.sleep(20);
+            host.run();
         }
-        host.run();
         assertFalse(file.exists());
         assertFalse(host.cacheService.isCached(web));
     }
