@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,10 +39,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void putCacheMap(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null) cacheMaps.put(filename, map);
-                else cacheMaps.remove(filename);
-            }
+            if (map != null) cacheMaps.put(filename, map);
+            else cacheMaps.remove(filename);
         }
     }
 
@@ -180,7 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.velmetro.jahana.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velmetro.jahana.AudioCacheSaver.broadcast.SAVED");
@@ -188,11 +187,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.velmetro.jahana.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // No save is in flight for a freshly registered receiver.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // No save is in flight for a freshly registered receiver.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velmetro.jahana.AudioCacheLoader.broadcast.LOADED");
@@ -201,10 +198,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.velmetro.jahana.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velmetro.jahana.AudioCacheUpdater.broadcast.SAVED");
@@ -212,7 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.velmetro.jahana.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -245,8 +240,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             PendingIntent pendingIntent = intent.getParcelableExtra("com.velmetro.jahana.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, pendingIntent);
         } else if (action.equals("com.velmetro.jahana.AudioCache.action.DELETE")) {
-            String fromUrl = intent.getStringExtra("com.velmetro.jahana.extra.FROM_URI");
-            deleteCached(fromUrl);
+            String fromUri = intent.getStringExtra("com.velmetro.jahana.extra.FROM_URI");
+            deleteCached(fromUri);
         }
         // The service is not recreated after its process is killed unless new start requests
         // arrive.
@@ -257,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null) cacheMap.setDownloaded(key, downloaded);
     }
 
-    public final void setProgress2(String key, int percent) {
+    public final void setProgress(String key, int percent) {
         if (cacheMap != null) cacheMap.setProgress(key, percent);
     }
 
@@ -274,7 +269,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (needsSave()) {
-            long saveTime = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -470,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean hasItem(String fromUri) {
-        return cacheMap != null ? cacheMap.hasItem(fromUri) : false;
+        return cacheMap != null && cacheMap.hasItem(fromUri);
     }
 
     public final CacheItem getItem(String fromUri) {
@@ -478,11 +472,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean isCached(String fromUri) {
-        return cacheMap != null ? cacheMap.isCached(fromUri) : false;
+        return cacheMap != null && cacheMap.isCached(fromUri);
     }
 
-    public final String getFilePath(String s) {
-        return cacheMap != null ? cacheMap.getPath(s) : "";
+    public final String getFilePath(String filePath) {
+        return cacheMap != null ? cacheMap.getPath(filePath) : "";
     }
 
     /**
@@ -555,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void addPending(String url) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            pendingDownloads = new ArraySet<String>();
         }
         pendingDownloads.add(url);
     }
@@ -623,10 +617,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String fileFilename = intent.getStringExtra("com.velmetro.jahana.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.velmetro.jahana.extra.AUDIO_CACHE_FILENAME");
             // The event belongs to the current cache file only when its tag matches. A missing tag
             // never matches.
-            boolean current = fileFilename != null && fileFilename.equals(currentFilename);
+            boolean current = cacheFilename != null && cacheFilename.equals(currentFilename);
             if ("com.velmetro.jahana.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.velmetro.jahana.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
@@ -694,7 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!current) {
                         // record the download in the cache file it belongs to
                         String toPath = intent.getStringExtra("com.velmetro.jahana.extra.TO_PATH");
-                        if (fileFilename != null && !fileFilename.isEmpty()) {
+                        if (cacheFilename != null && !cacheFilename.isEmpty()) {
                             if (fromUri != null && !fromUri.isEmpty()) {
                                 if (toPath != null && !toPath.isEmpty()) {
                                     Intent updaterIntent = new Intent("com.velmetro.jahana.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -702,8 +696,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // AUTOPLAY_INTENT, so the updater's SAVED reply can still fire
                                     // autoplay. The puts after it then override the filename, key
                                     // and path.
-                                    if (intent != null) updaterIntent.putExtras(intent.getExtras());
-                                    updaterIntent.putExtra("com.velmetro.jahana.extra.AUDIO_CACHE_FILENAME", fileFilename);
+                                    updaterIntent.putExtras(intent.getExtras());
+                                    updaterIntent.putExtra("com.velmetro.jahana.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                                     updaterIntent.putExtra("com.velmetro.jahana.extra.KEY", fromUri);
                                     updaterIntent.putExtra("com.velmetro.jahana.extra.PATH", toPath);
                                     ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -774,12 +768,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         // The downloader's message text is rebroadcast in the FILE extra. Without
                         // a message, a generic ERROR with an empty FILE goes out.
-                        String filename = intent.getStringExtra("com.velmetro.jahana.extra.ERROR_MESSAGE");
-                        if (filename != null && filename.length() > 0) {
+                        String message = intent.getStringExtra("com.velmetro.jahana.extra.ERROR_MESSAGE");
+                        if (message != null && message.length() > 0) {
                             Intent errIntent = new Intent();
                             errIntent.setAction("com.velmetro.jahana.AudioCache.broadcast.ERROR");
                             errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errIntent.putExtra("com.velmetro.jahana.extra.FILE", filename);
+                            errIntent.putExtra("com.velmetro.jahana.extra.FILE", message);
                             broadcastManager.sendBroadcast(errIntent);
                         } else broadcastError();
 
@@ -896,21 +890,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (intent.getBooleanExtra("com.velmetro.jahana.extra.MERGE_AND_DELETE", false)) {
                         boolean isWriteDirty = false;
                         if (!filename.equals(currentFilename)) {
-                            AudioCacheMap m = getCacheMap(filename);
-                            if (m != null) {
-                                if (m != null) {
-                                    m.deleteListener = mapListener;
-                                    m.statusListener = statusListener;
-                                    // Entries of the current map are merged into the loaded map,
-                                    // which then becomes current. The check skips merging a map
-                                    // into itself.
-                                    if (m != cacheMap && cacheMap != null) m.mergeFrom(cacheMap);
-                                    cacheMap = m;
-                                    // The merged map is re-registered under currentFilename first.
-                                    // Dropping the loaded file's own registry entry below then
-                                    // does not lose it.
-                                    putCacheMap(currentFilename, cacheMap);
-                                }
+                            AudioCacheMap loadedMap = getCacheMap(filename);
+                            if (loadedMap != null) {
+                                loadedMap.deleteListener = mapListener;
+                                loadedMap.statusListener = statusListener;
+                                // Entries of the current map are merged into the loaded map,
+                                // which then becomes current. The check skips merging a map
+                                // into itself.
+                                if (loadedMap != cacheMap && cacheMap != null) loadedMap.mergeFrom(cacheMap);
+                                cacheMap = loadedMap;
+                                // The merged map is re-registered under currentFilename first.
+                                // Dropping the loaded file's own registry entry below then
+                                // does not lose it.
+                                putCacheMap(currentFilename, cacheMap);
                                 // 1. delete the loaded cache file
                                 File toDelete = getFileStreamPath(filename);
                                 // getFileStreamPath resolves the name inside the app's private

@@ -404,7 +404,7 @@ public class Audio569010Test {
     public void restartResetsProgressAndRewindsTheCurrentTrack() throws Exception {
         String web = launchWithWebTone();
         choose(1, R.string.audio_context_menu_cache_only);
-        host.cacheService.setProgress2(web, 50);
+        host.cacheService.setProgress(web, 50);
         choose(1, R.string.audio_context_menu_restart);
         assertEquals(0, cached(web).progress);
         host.audioService.seekTo(20000);
