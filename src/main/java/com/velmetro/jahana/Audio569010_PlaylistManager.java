@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -23,7 +25,7 @@ public class Audio569010_PlaylistManager extends IntentService {
      * onDestroy) read them.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private static Playlist currentPlaylist;
     /**
      * Set by a CANCEL intent. Nothing in this class clears it.
@@ -48,7 +50,7 @@ public class Audio569010_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // The preferences file is the prefix without its trailing dot, e.g.
         // "...Audio569010.PlaylistManager".
-        SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+        SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (null != prefs &&
             prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
@@ -70,7 +72,7 @@ public class Audio569010_PlaylistManager extends IntentService {
         result.putExtra("com.velmetro.jahana.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Intents without this extra
         // get 86,400,000 ms (24 hours).
-        result.putExtra("com.velmetro.jahana.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        result.putExtra("com.velmetro.jahana.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return result;
     }
 
@@ -82,21 +84,21 @@ public class Audio569010_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
-        return (PlaylistStatus.LOADING == readStatus ||
-                PlaylistStatus.EXPANDING == readStatus);
+        PlaylistStatus status = readStatus(context);
+        return (PlaylistStatus.LOADING == status ||
+                PlaylistStatus.EXPANDING == status);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
-        return (PlaylistStatus.SAVING == readStatus ||
-                PlaylistStatus.EXPANDING == readStatus);
+        PlaylistStatus status = readStatus(context);
+        return (PlaylistStatus.SAVING == status ||
+                PlaylistStatus.EXPANDING == status);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -126,7 +128,7 @@ public class Audio569010_PlaylistManager extends IntentService {
             if ((Audio569010_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.velmetro.jahana.PlaylistManager.extra.FILENAME");
-                long maxAgeMillisecs = intent.getLongExtra("com.velmetro.jahana.PlaylistManager.extra.MAX_AGE_MILLISECS", 60 * 60 * 24 * 1000);
+                long maxAgeMillisecs = intent.getLongExtra("com.velmetro.jahana.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (null != filename &&
                     !"".equals(filename)) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
@@ -142,17 +144,15 @@ public class Audio569010_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (null != loadedPlaylist) {
-                        if (null != loadedPlaylist) {
-                            Intent eventIntent = new Intent();
-                            eventIntent.setAction(Audio569010_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before broadcasting so receivers see it through
-                            // getCurrentPlaylist.
-                            currentPlaylist = loadedPlaylist;
-                            eventIntent.putExtra("com.velmetro.jahana.PlaylistManager.extra.FILENAME", filename);
-                            eventIntent.putExtra("com.velmetro.jahana.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(eventIntent);
-                        }
+                        Intent eventIntent = new Intent();
+                        eventIntent.setAction(Audio569010_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before broadcasting so receivers see it through
+                        // getCurrentPlaylist.
+                        currentPlaylist = loadedPlaylist;
+                        eventIntent.putExtra("com.velmetro.jahana.PlaylistManager.extra.FILENAME", filename);
+                        eventIntent.putExtra("com.velmetro.jahana.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(eventIntent);
                     }
                     else {
                         // status carries whatever loadPlaylist set, e.g. NOT_FOUND, STALE or
@@ -191,25 +191,23 @@ public class Audio569010_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.velmetro.jahana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylistCopy.id);
+                        broadcastError(null, currentPlaylistCopy.id);
                         newPlaylist = null;
                     }
-                    else if (null != currentPlaylistCopy) {
+                    else {
                         Resources res = getResources();
                         if (null != res) {
                             expander = new Playlist.PlaylistBuilder(currentPlaylistCopy.id, currentPlaylistCopy.title);
-                            if (null != expander) {
-                                String[] filesStringArray = res.getStringArray(filesResId);
-                                String[] titlesStringArray = res.getStringArray(titlesResId);
-                                String[] descriptionsStringArray = res.getStringArray(descriptionsResId);
-                                String[] trackTypesStringArray = res.getStringArray(trackTypesResId);
-                                expander.description = currentPlaylistCopy.description;
-                                expander.genre = currentPlaylistCopy.genre;
-                                expander.author = currentPlaylistCopy.author;
-                                expander.language = currentPlaylistCopy.language;
-                                Playlist.PlaylistBuilder builder = expander.addTracks(filesStringArray, titlesStringArray, descriptionsStringArray, trackTypesStringArray);
-                                newPlaylist = builder.build();
-                            }
+                            String[] filesStringArray = res.getStringArray(filesResId);
+                            String[] titlesStringArray = res.getStringArray(titlesResId);
+                            String[] descriptionsStringArray = res.getStringArray(descriptionsResId);
+                            String[] trackTypesStringArray = res.getStringArray(trackTypesResId);
+                            expander.description = currentPlaylistCopy.description;
+                            expander.genre = currentPlaylistCopy.genre;
+                            expander.author = currentPlaylistCopy.author;
+                            expander.language = currentPlaylistCopy.language;
+                            Playlist.PlaylistBuilder builder = expander.addTracks(filesStringArray, titlesStringArray, descriptionsStringArray, trackTypesStringArray);
+                            newPlaylist = builder.build();
                         }
                     }
 
@@ -219,34 +217,32 @@ public class Audio569010_PlaylistManager extends IntentService {
                     else if (null != expander &&
                         expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                     }
                     else if (null != newPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
-                        if (null != newPlaylist) {
-                            Intent eventIntent = new Intent();
-                            eventIntent.setAction(Audio569010_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced and broadcast before saving, so status moves EXPANDED, then
-                            // SAVING, then SAVED or ERROR_SAVING.
-                            currentPlaylist = newPlaylist;
-                            eventIntent.putExtra("com.velmetro.jahana.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.sendBroadcast(eventIntent);
-                        }
+                        Intent eventIntent = new Intent();
+                        eventIntent.setAction(Audio569010_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced and broadcast before saving, so status moves EXPANDED, then
+                        // SAVING, then SAVED or ERROR_SAVING.
+                        currentPlaylist = newPlaylist;
+                        eventIntent.putExtra("com.velmetro.jahana.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        broadcastManager.sendBroadcast(eventIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
                         }
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                     }
                 }
                 else {
                     // The current playlist wasn't specified, so report error
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if ((Audio569010_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
@@ -288,7 +284,7 @@ public class Audio569010_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         // Save current status to shared preferences
-        SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+        SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -325,9 +321,6 @@ public class Audio569010_PlaylistManager extends IntentService {
             !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.FileTask(playlist);
-            if (null == loader) {
-                return;
-            }
             // IOExceptions from writing, flushing or closing all land in the outer catch. A close
             // failure after DONE still reports ERROR_SAVING.
             try {
@@ -346,9 +339,6 @@ public class Audio569010_PlaylistManager extends IntentService {
                     if (null != stream) {
                         try {
                             stream.flush();
-                        }
-                        catch (IOException ex) {
-                            throw ex;
                         }
                         finally {
                             stream.close();
@@ -377,45 +367,43 @@ public class Audio569010_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.FileTask();
-        if (null != loader) {
-            try {
-                // Taken before loading, so the time spent loading does not count toward the age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() ||
-                    loader.state == Playlist.FileTask.State.FAILED) {
-                    // The load was cancelled or there was an error
-                    if (!loader.isCancelled()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
+        try {
+            // Taken before loading, so the time spent loading does not count toward the age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (loader.isCancelled() ||
+                loader.state == Playlist.FileTask.State.FAILED) {
+                // The load was cancelled or there was an error
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                return null;
+            }
+            else {
+                // A negative age (timestamp in the future) is treated as invalid. Example: max
+                // 86,400,000 and a 25-hour-old file give an age of 90,000,000, so STALE.
+                long age = now - loader.timestamp;
+                if (maxAgeMillisecs > 0 &&
+                    (age < 0 ||
+                     age > maxAgeMillisecs)) {
+                    // The cached playlist file was too old or has an invalid timestamp
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 else {
-                    // A negative age (timestamp in the future) is treated as invalid. Example: max
-                    // 86,400,000 and a 25-hour-old file give an age of 90,000,000, so STALE.
-                    long age = now - loader.timestamp;
-                    if (maxAgeMillisecs > 0 &&
-                        (age < 0 ||
-                         age > maxAgeMillisecs)) {
-                        // The cached playlist file was too old or has an invalid timestamp
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    else {
-                        Playlist result = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                        return result;
-                    }
+                    Playlist result = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
+                    return result;
                 }
             }
-            catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ex) {
-                ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
