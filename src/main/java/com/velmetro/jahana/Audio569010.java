@@ -58,8 +58,8 @@ import java.util.ArrayList;
 public class Audio569010 extends AndromoActivity
 implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnContextMenuProvider
 {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int REQUEST_MODIFY_SETTINGS = 50;
 

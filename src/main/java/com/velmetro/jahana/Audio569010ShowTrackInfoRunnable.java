@@ -11,7 +11,7 @@ final class Audio569010ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio569010.DIALOG_GET_TRACK_INFO);
         owner.openOptionsMenu();
         owner.resetRemoveControllerTimeout();
         owner.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio569010ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = this.item.description;
         owner.initTrackInfoOptions();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio569010.DIALOG_TRACK_INFO);
     }
 }

@@ -11,8 +11,8 @@ final class Audio569010TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3, then reports the failure with a long toast.
-        owner.removeDialog(3);
+        // Removes the progress dialog, then reports the failure with a long toast.
+        owner.removeDialog(Audio569010.DIALOG_GET_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,8 +11,8 @@ final class Audio569010TrackInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown at the end.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown at the end.
+        owner.removeDialog(Audio569010.DIALOG_GET_TRACK_INFO);
         owner.openOptionsMenu();
         owner.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from a previously shown track
@@ -33,6 +33,6 @@ final class Audio569010TrackInfoListener implements TrackInfoCallback {
         owner.initTrackInfoOptions();
         owner.showingTrackInfo = true;
         owner.resetRemoveControllerTimeout();
-        owner.showDialog(2);
+        owner.showDialog(Audio569010.DIALOG_TRACK_INFO);
     }
 }
