@@ -1,5 +1,6 @@
 package com.velmetro.jahana;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -12,10 +13,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -75,9 +79,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * Passed to SetRingtoneService and getSoundTypeName. Note that REQUEST_ALARM is 3 but
      * RINGTONE_TYPE_ALARM is 4, so the two sets must not be mixed.
      */
-    private static final int RINGTONE_TYPE_RINGTONE = 1;
-    private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-    private static final int RINGTONE_TYPE_ALARM = 4;
+    private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+    private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+    private static final int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
 
     /**
      * Context menu group ids. The item id of each entry carries the track index, which
@@ -307,7 +311,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             else if (status == PlaylistStatus.SAVED)
 
                 // Reload the saved playlist.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -345,15 +349,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         switch (requestCode)
         {
             case REQUEST_RINGTONE:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setSound(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 break;
             case REQUEST_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setSound(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                 break;
             case REQUEST_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setSound(pendingTrackIndex, RINGTONE_TYPE_ALARM);
                 break;
             default:
@@ -1615,7 +1619,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (listIndex == -1)
             listIndex = 0;
 
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         if (pref == null)
             return;
 
@@ -1639,7 +1643,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      */
     private SharedPreferences getAppPreferences()
     {
-        return getSharedPreferences("com.velmetro.jahana.AudioActivity", 0);
+        return getSharedPreferences("com.velmetro.jahana.AudioActivity", MODE_PRIVATE);
     }
 
 
@@ -2280,13 +2284,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         pendingRingtoneType = requestCode;
         pendingTrackIndex = trackIndex;
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result means storage still has to be
-        // requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // Any result other than granted means storage still has to be requested.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // After an earlier refusal, a rationale dialog is shown first. Only its positive
             // button asks again, and any other answer drops the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
@@ -2296,7 +2299,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             {
                                 if (which == DialogInterface.BUTTON_POSITIVE)
                                     ActivityCompat.requestPermissions(Audio569010.this,
-                                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             pendingRingtoneType);
                                 else
                                 {
@@ -2318,7 +2321,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
             // The REQUEST_* value is passed as the request code, so onRequestPermissionsResult can
             // tell which sound type was meant.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     requestCode);
             return;
         }
@@ -2364,7 +2367,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         {
                             // Targets this package, so the settings screen opens directly on this
                             // app's entry.
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.velmetro.jahana"));
                             startActivityForResult(intent, REQUEST_MODIFY_SETTINGS);
                         }
@@ -2940,7 +2943,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         if (pref != null)
         {
             int listIndex = pref.getInt("listIndex", 0);
@@ -3261,8 +3264,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id given in their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null)
             {
@@ -3382,7 +3385,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 needRefreshAction = true;
 
                 long maxAge = gettingTrackInfo || showingTrackInfo ?
-                        0 : 86400000L;
+                        0 : DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylist(maxAge);
             }
