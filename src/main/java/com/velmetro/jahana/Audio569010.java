@@ -1,7 +1,6 @@
 package com.velmetro.jahana;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -414,8 +412,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             intentFilter.addAction("com.velmetro.jahana.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null)
-                broadcastManager.registerReceiver(audioReceiver, intentFilter);
+            broadcastManager.registerReceiver(audioReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null)
@@ -425,8 +422,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             intentFilter.addAction("com.velmetro.jahana.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
+            broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         if (playlistReceiver == null)
@@ -443,8 +439,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     "com.velmetro.jahana.Audio569010.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
+            broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
 
         updatePlaybackUi();
@@ -739,7 +734,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             };
                             ShoutcastTask task = new ShoutcastTask(callback, new Audio569010ShoutcastListener(Audio569010.this, item));
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                         else
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -805,7 +800,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 if (folder != null && !"".equals(folder))
                                     path = folder + "/" + path;
 
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                             }
                             catch (IOException e)
                             {
@@ -831,7 +826,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             // Non-asset, non-stream tracks are read from their uri.
                             MetadataTask task = new MetadataTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -859,8 +854,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (trackIndex >= 0)
         {
             playTrack(trackIndex);
-            getEventName();
-            getString(R.string.Audio569010_activity_title);
         }
     }
 
@@ -917,8 +910,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     playIntent.putExtra("com.velmetro.jahana.extra.PLAYER_TYPE", 0);
 
                     startService(playIntent);
-                    getEventName();
-                    getString(R.string.Audio569010_activity_title);
                 }
 
                 break;
@@ -1092,7 +1083,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
-                        selectedItem.kind.isStream();
                         pendingInfoItem = selectedItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1219,8 +1209,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             startService(intent);
                         }
 
-                        getEventName();
-                        getString(R.string.Audio569010_activity_title);
                     }
                 }
                 break;
@@ -1283,8 +1271,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             case GROUP_CACHE_AND_PLAY:
 
                 playTrack(index);
-                getEventName();
-                getString(R.string.Audio569010_activity_title);
                 break;
 
             // Pause and stop act only on the track the service is playing from this playlist, and
@@ -1404,11 +1390,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (share != null)
             {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null)
-                {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1505,12 +1487,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, text);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasTitle())
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasTitle())
                     {
                         if (description.length() > 0)
                             description += " ";
-                        description += item2.uri;
+                        description += playingItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.currentIndex() != -1)
@@ -1584,8 +1566,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 savePlaybackState();
                 startPlaylistExpand();
 
-                getEventName();
-                getString(R.string.Audio569010_activity_title);
 
                 break;
 
@@ -1752,21 +1732,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // shuffled and service 10 tracks means a copy; service 12 tracks means the service
                 // shuffles on its own. This keeps the play order shown in the list and the one the
                 // service follows the same whenever possible.
-                boolean nonEmpty = true;
-                if (playlist == null || playlist.shuffledTracks == null || playlist == null || playlist.shuffledTracks == null ||
+                boolean copied = true;
+                if (playlist == null || playlist.shuffledTracks == null ||
                     (servicePlaylist.tracks != null && servicePlaylist.tracks.size() != 0 &&
                     playlist.shuffledTracks.size() != servicePlaylist.tracks.size()))
-                    nonEmpty = false;
+                    copied = false;
                 else
                 {
                     // A new list is created, so later reshuffles of the local playlist do not
                     // change the service's order through a shared list.
                     servicePlaylist.shuffledTracks = new ArrayList<>();
                     servicePlaylist.shuffledTracks.addAll(playlist.shuffledTracks);
-                    nonEmpty = true;
+                    copied = true;
                 }
 
-                if (!nonEmpty)
+                if (!copied)
                     servicePlaylist.shuffle();
             }
         }
@@ -2213,7 +2193,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             state.enabled = true;
             if ("none".equals("none"))
             {
-                AdProvider provider = AdProvider.findProvider((Activity) this);
+                AdProvider provider = AdProvider.findProvider(this);
                 if (provider == null)
                     state.enabled = false;
             }
@@ -2235,11 +2215,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     {
         super.refreshAds();
         AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    }
-
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -2461,9 +2436,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     /*****************************************************************************************************************
      * TRACK INFO SECTION
      *****************************************************************************************************************/
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2532,8 +2507,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewBadHtml(item.uri);
                 }
             });
     }
@@ -2844,7 +2817,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             {
                 // Every listed field must be equal for the two playlists to count as the same.
                 // Only then is the track search below skipped.
-                if (current instanceof Playlist)
+                if (current != null)
                 {
                     if (!CompareUtils.equal(servicePlaylist.name, current.name)
                             || !CompareUtils.equal(servicePlaylist.id, current.id)
@@ -3065,14 +3038,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             boolean updated = false;
             // Without both a playlist and a bound cache service there is nothing to check, and the
             // result is false.
-            if (activity.playlist == null || activity.cacheService == null)
-            {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.cacheService;
-                }
-            }
-            else
+            if (activity.playlist != null && activity.cacheService != null)
             {
                 // A read-only mount still counts, because only file existence is tested.
                 String status = Environment.getExternalStorageState();
@@ -3100,7 +3066,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                         String uri = item.uri;
                         CacheItem cacheItem;
-                        CacheItem.CacheState status2;
+                        CacheItem.CacheState cacheState;
 
                         // The playing item is matched by normalized uri, ignoring case. An item
                         // with a null uri never counts as playing.
@@ -3133,16 +3099,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 updated = true;
                             }
 
-                            status2 = cacheItem.state;
+                            cacheState = cacheItem.state;
                             // PLAYING or STREAMING is cleared to STOPPED for every track except
                             // the one the service is playing from this playlist. This clears marks
                             // left over from earlier playback.
-                            if (downloadable && status2 == CacheItem.CacheState.QUEUED)
+                            if (downloadable && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.kind.isStream())
                                     activity.cacheService.enqueueDownload(item.uri);
                             }
-                            else if ((status2 == CacheItem.CacheState.PLAYING || status2 == CacheItem.CacheState.STREAMING)
+                            else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingPlaylist || !isPlaying))
                             {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -3208,7 +3174,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     }
                 }
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
@@ -3219,10 +3185,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         @Override
         protected final void onPostExecute(Object result)
         {
-            Boolean updated = (Boolean) result;
+            boolean updated = (Boolean) result;
 
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!isCancelled() && updated.booleanValue())
+            if (!isCancelled() && updated)
             {
                 if (activity.recyclerView != null)
                 {
