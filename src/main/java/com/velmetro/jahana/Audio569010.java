@@ -1242,24 +1242,23 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
-                        AudioCacheService service = cacheService;
                         String uri = selectedItem.uri;
                         // Only queued or downloading items can be cancelled. The cancel carries a
                         // timestamp and the cache file in use.
-                        if (service.cacheMap != null && uri != null && uri.length() > 0)
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.CacheState state = service.cacheMap.getState(uri);
+                            CacheItem.CacheState state = cacheService.cacheMap.getState(uri);
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent(
                                         "com.velmetro.jahana.FileDownloader.action.CANCEL", null,
-                                        service.getApplicationContext(), FileDownloader.class);
+                                        cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.velmetro.jahana.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.velmetro.jahana.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.velmetro.jahana.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFilename);
-                                service.startService(cancelIntent);
+                                        cacheService.currentFilename);
+                                cacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -2067,24 +2066,23 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             cacheBound = true;
 
             // Switch the cache service to this activity's cache file, saving the one in use
-            AudioCacheService currentCache = cacheService;
             if (AUDIO_CACHE_FILENAME.length() > 0)
             {
-                if (currentCache.cacheMap != null)
+                if (cacheService.cacheMap != null)
                 {
-                    if (!AUDIO_CACHE_FILENAME.equals(currentCache.currentFilename))
+                    if (!AUDIO_CACHE_FILENAME.equals(cacheService.currentFilename))
                     {
-                        if (currentCache.currentFilename == null || currentCache.currentFilename.length() <= 0)
-                            currentCache.setCurrentFile(AUDIO_CACHE_FILENAME, true);
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
+                            cacheService.setCurrentFile(AUDIO_CACHE_FILENAME, true);
                         else
                         {
-                            currentCache.saveCache(currentCache.currentFilename);
-                            currentCache.setCurrentFile(AUDIO_CACHE_FILENAME, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.setCurrentFile(AUDIO_CACHE_FILENAME, false);
                         }
                     }
                 }
                 else
-                    currentCache.setCurrentFile(AUDIO_CACHE_FILENAME, false);
+                    cacheService.setCurrentFile(AUDIO_CACHE_FILENAME, false);
             }
 
             String mergeFilename = MERGE_CACHE_FILENAME;
@@ -2145,11 +2143,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     {
         if (progressTicker != null)
         {
-            DelayedRunner ticker = progressTicker;
-            if (!ticker.running)
+            if (!progressTicker.running)
             {
-                ticker.handler.postDelayed(ticker.runnable, ticker.delay);
-                ticker.running = true;
+                progressTicker.handler.postDelayed(progressTicker.runnable, progressTicker.delay);
+                progressTicker.running = true;
             }
         }
     }
@@ -2161,9 +2158,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     {
         if (progressTicker != null && currentTimeView != null)
         {
-            DelayedRunner ticker = progressTicker;
-            ticker.handler.removeCallbacks(ticker.runnable);
-            ticker.running = false;
+            progressTicker.handler.removeCallbacks(progressTicker.runnable);
+            progressTicker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2187,21 +2183,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     @Override
     protected final boolean shouldShowAds()
     {
-        AdState state = adState;
-        if (!state.checked)
+        if (!adState.checked)
         {
-            state.enabled = true;
+            adState.enabled = true;
             if ("none".equals("none"))
             {
                 AdProvider provider = AdProvider.findProvider(this);
                 if (provider == null)
-                    state.enabled = false;
+                    adState.enabled = false;
             }
 
-            state.checked = true;
+            adState.checked = true;
         }
 
-        return state.enabled;
+        return adState.enabled;
     }
 
     @Override
