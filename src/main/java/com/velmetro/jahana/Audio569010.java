@@ -1425,10 +1425,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (submenu != null)
             {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                int sequentialID = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
+                int shuffleID = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
-                MenuItem setItem = submenu.findItem(sequentialID);
+                MenuItem setItem = submenu.findItem(shuffleID);
                 if (setItem != null)
                     setItem.setChecked(true);
             }
